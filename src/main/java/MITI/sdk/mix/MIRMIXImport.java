@@ -115,6 +115,9 @@ public class MIRMIXImport extends DefaultHandler
             initialize();
             
             SAXParserFactory saxParserFactory = SAXParserFactory.newInstance();
+            // Namespace aware, so that attributes report their local names (id, type, idref).
+            // MIX files must therefore declare the xmi, xsi and mir prefixes they use.
+            saxParserFactory.setNamespaceAware ( true );
             // Do not resolve external entities
             saxParserFactory.setFeature ( "http://xml.org/sax/features/external-general-entities", false );
             // Parsers that do not recognise these features throw a SAXException subtype here,
@@ -568,7 +571,7 @@ public class MIRMIXImport extends DefaultHandler
                 else
                 {
                     if ( log != null )
-                        MIRC.MIX_I_UNKNOWN_OBJECT.log ( log, deferredLink.getMetaLink ().getName(), deferredLink.getLinkedObjectId() );
+                        MIRC.MIX_I_UNKNOWN_OBJECT.log ( log, deferredLink.getMetaLink ().getName(), referencedObjects[j] );
                 }
             }
         }
