@@ -43,11 +43,13 @@ public class UncaughtExceptionHandler
     public static void install( Log log )
     {
         UncaughtExceptionHandler.log = log;
-        // AWT looks up the class named by this property and calls its handle(Throwable) for
-        // exceptions thrown on the event dispatch thread. The Class is resolved once through
-        // classForName and cached in uncaughtExceptionHandlerClass.
+        // Since Java 7 AWT no longer reads this property: an exception thrown on the event
+        // dispatch thread goes to the thread's uncaught-exception handler, which falls back on
+        // the default one registered below. The Class is resolved once through classForName and
+        // cached in uncaughtExceptionHandlerClass.
         System.setProperty ( "sun.awt.exception.handler",
             uncaughtExceptionHandlerClass == null ? ( uncaughtExceptionHandlerClass = classForName ( "MITI.UncaughtExceptionHandler" ) ).getName () : uncaughtExceptionHandlerClass.getName () );
+        Thread.setDefaultUncaughtExceptionHandler ( ( thread, exception ) -> handle ( exception ) );
         // The reserve is allocated only once the handler is installed.
         hedgedMemory = new char [ HEDGE_MEMORY_SIZE ];
     }
