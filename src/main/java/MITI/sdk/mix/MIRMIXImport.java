@@ -324,6 +324,15 @@ public class MIRMIXImport extends DefaultHandler
         if ( !mirObjectStack.isEmpty () )
         {
             currentObject = ( MIRObject ) mirObjectStack.peek ();
+            
+            // Under a placeholder (a skipped or referenced element) the whole subtree is skipped.
+            if ( currentObject == null )
+            {
+                mirObjectStack.push ( null );
+                
+                return;
+            }
+            
             currentObjectName = currentObject.getName ();
         }
         

@@ -94,7 +94,7 @@ public class MIRMIXImportTest
         MIRObject model = importMix ( HEADER, "<mir:Model xmi:id='m1' xsi:type='mir:Model' name='S'>"
             + "<mir:tables xmi:id='t1' xsi:type='mir:Table' name='T'>"
             + "<mir:columns xmi:id='c1' xsi:type='mir:Column' name='a' width='4'/>"
-            + "<mir:columns xmi:id='i1' xsi:type='mir:Index' name='x'/>"
+            + "<mir:columns xmi:id='i1' xsi:type='mir:Index' name='x'><mir:columns xmi:id='c3' xsi:type='mir:Column' name='z'/></mir:columns>"
             + "<mir:columns xmi:id='c2' xsi:type='mir:Column' name='b' width='8'/>"
             + "<mir:primaryKey xmi:idref='c1,c9'/></mir:tables></mir:Model>", logged );
         String log = logged.toString ();
@@ -108,7 +108,8 @@ public class MIRMIXImportTest
         assertTrue ( log, log.contains ( "Unknown type mir:Index of the element columns under T" ) );
         assertTrue ( log, log.contains ( "Unknown attribute width of the class Column" ) );
         assertTrue ( log, log.contains ( "The link PrimaryKey names the unknown object c9\n" ) );
-        // Three messages: the unknown attribute of the second column is not logged again.
+        // Three messages: the unknown attribute of the second column is not logged again, and
+        // the column under the unknown Index is skipped with it.
         assertEquals ( log, 3, log.split ( "\n" ).length );
     }
 }
