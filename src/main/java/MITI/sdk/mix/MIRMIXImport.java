@@ -199,9 +199,9 @@ public class MIRMIXImport extends DefaultHandler
         
         currentElementValue = ""; // clear the element value, just in case
         
-        // An unprefixed element takes the prefix of its enclosing element, which relies on that
-        // element already being on the stack.
-        if ( ( namespace == null ) || ( namespace.length () == 0 ) )
+        // An unprefixed element takes the prefix of its enclosing element; an unprefixed root
+        // element keeps the empty prefix.
+        if ( ( ( namespace == null ) || ( namespace.length () == 0 ) ) && !elementNameStack.isEmpty () )
             namespace = detectPrefix ( ( String ) elementNameStack.peek () );
         elementNameStack.push ( new StringBuffer ().append ( namespace ).append ( ":" ).append ( newLocalName ).toString ());
         
