@@ -29,9 +29,9 @@ public class MIRObjectComparator
     //------------------------------------------------------------------------
     public static final int generateMirObjectAttributesHash ( MIRObject contextMmObj )
     {
-        // Starts from the element type and XORs in the string hash of each attribute's value at
-        // index 0, so attribute order does not matter. Two equal values cancel out, e.g. two
-        // attributes both "X" contribute 0. Objects with equal hashes count as matches.
+        // Starts from the element type and folds in the string hash of each attribute's value at
+        // index 0, in the meta class's attribute order, so equal values do not cancel out.
+        // Objects with equal hashes count as matches.
         int retValue = contextMmObj.getElementType();
         
         MIRMetaClass metaClass = contextMmObj.getMetaClass();
@@ -41,7 +41,7 @@ public class MIRObjectComparator
             MIRMetaAttribute attribute = metaClass.getAttribute ( i );
             Object contextAttrObj = contextMmObj.getAttribute ( attribute, 0, false );
             
-            retValue ^= contextAttrObj.toString().hashCode();
+            retValue = 31 * retValue + contextAttrObj.toString().hashCode();
         }
         
         return retValue;

@@ -59,6 +59,13 @@ public class MIRObjectComparatorTest
     }
 
     @Test
+    public void reportsColumnsWhoseValuesAreEqualInPairs() throws Exception
+    {
+        String column = "<mir:tables xmi:id='t' xsi:type='mir:Table' name='T'><mir:columns xmi:id='c' xsi:type='mir:Column' name='X' dataType='X'/></mir:tables>";
+        assertFalse ( MIRObjectComparator.depthCompareMirObjects ( model ( column.replace ( "X", "DATE" ) ), model ( column.replace ( "X", "TEXT" ) ), log ) );
+    }
+
+    @Test
     public void reportsAPrimaryKeyThatNamesAnotherColumnOnEachSide() throws Exception
     {
         assertFalse ( MIRObjectComparator.depthCompareMirObjects ( model ( table ( "T", "a", "a", "b" ) ), model ( table ( "T", "b", "a", "b" ) ), log ) );
