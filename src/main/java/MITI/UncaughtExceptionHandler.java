@@ -69,6 +69,7 @@ public class UncaughtExceptionHandler
         System.gc();
 
         File logFile = null;
+        FileOutputStream logFOStream = null;
 
         try
         {
@@ -82,7 +83,7 @@ public class UncaughtExceptionHandler
             else
                 logFile = File.createTempFile ( "_Error_", ".log", new File ( worksHome + File.separator + "log" ) );
 
-            FileOutputStream logFOStream = new FileOutputStream ( logFile );
+            logFOStream = new FileOutputStream ( logFile );
             // Locale.US keeps the timestamp format the same whatever the user's locale.
             String logTimeStamp = DateFormat.getDateTimeInstance( DateFormat.LONG, DateFormat.LONG, Locale.US ).format ( new Date () );
 
@@ -122,9 +123,12 @@ public class UncaughtExceptionHandler
         }
         catch ( Throwable failureT )
         {
-            // Any failure while writing the log, including another Error, ends up here. Both
-            // traces go to stderr and the popup carries no file name. The return skips the
-            // clipboard step and the reallocation of the reserve.
+            // Any failure while writing the log, including another Error, ends up here. The file
+            // is closed, both traces go to stderr and the popup carries no file name. The return
+            // skips the clipboard step and the reallocation of the reserve.
+            try { if ( logFOStream != null ) logFOStream.close(); }
+            catch ( Throwable closeFailureT ) {}
+
             failureT.printStackTrace();
             System.err.println ( "Caused by:" );
             thrownException.printStackTrace();
