@@ -45,10 +45,8 @@ public class UncaughtExceptionHandler
         UncaughtExceptionHandler.log = log;
         // Since Java 7 AWT no longer reads this property: an exception thrown on the event
         // dispatch thread goes to the thread's uncaught-exception handler, which falls back on
-        // the default one registered below. The Class is resolved once through classForName and
-        // cached in uncaughtExceptionHandlerClass.
-        System.setProperty ( "sun.awt.exception.handler",
-            uncaughtExceptionHandlerClass == null ? ( uncaughtExceptionHandlerClass = classForName ( "MITI.UncaughtExceptionHandler" ) ).getName () : uncaughtExceptionHandlerClass.getName () );
+        // the default one registered below.
+        System.setProperty ( "sun.awt.exception.handler", UncaughtExceptionHandler.class.getName () );
         Thread.setDefaultUncaughtExceptionHandler ( ( thread, exception ) -> handle ( exception ) );
         // The reserve is allocated only once the handler is installed.
         hedgedMemory = new char [ HEDGE_MEMORY_SIZE ];
@@ -157,20 +155,5 @@ public class UncaughtExceptionHandler
 
         // Reallocate the hedge memory in case another exception is thrown
         hedgedMemory = new char [ HEDGE_MEMORY_SIZE ];
-    }
-
-    /**
-     * Filled lazily by install().
-     */
-    static Class uncaughtExceptionHandlerClass;
-
-    /**
-     * Turns ClassNotFoundException into an unchecked NoClassDefFoundError that keeps the original
-     * as its cause.
-     */
-    static Class classForName ( String className )
-    {
-        try { return Class.forName ( className ); }
-        catch ( ClassNotFoundException classNotFoundException ) { throw ( NoClassDefFoundError ) new NoClassDefFoundError ().initCause ( classNotFoundException ); }
     }
 }
