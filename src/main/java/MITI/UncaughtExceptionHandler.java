@@ -97,8 +97,8 @@ public class UncaughtExceptionHandler
             logFOStream.write ( ( "\r\nClass Version:    " + System.getProperty ( "java.class.version" ) ).getBytes () );
 
             // Integer division truncates, so 1,500 bytes free is logged as 1 KB.
-            long freeKB = Runtime.getRuntime().freeMemory() / (long)1024;
-            long totalKB = Runtime.getRuntime().totalMemory() / (long)1024;
+            long freeKB = Runtime.getRuntime().freeMemory() / 1024;
+            long totalKB = Runtime.getRuntime().totalMemory() / 1024;
             NumberFormat formatter = NumberFormat.getIntegerInstance ();
 
             logFOStream.write ( ( "\r\nMemory Usage:     " + formatter.format ( totalKB ) + " total - " +
@@ -132,7 +132,7 @@ public class UncaughtExceptionHandler
             thrownException.printStackTrace();
 
             // If we failed, try using the trivial method
-            try { if ( log != null ) log.popupException ( thrownException, new Message( "An unexpected error has occurred.\nHowever, no log file could be saved.", ( byte ) 3, ( byte ) 0 ) ); }
+            try { if ( log != null ) log.popupException ( thrownException, new Message( "An unexpected error has occurred.\nHowever, no log file could be saved.", Message.ERROR, ( byte ) 0 ) ); }
             catch ( Throwable msgFailureT ) {}
 
             return;
@@ -149,7 +149,7 @@ public class UncaughtExceptionHandler
             // Popup failures are swallowed, so handle() does not throw back into AWT from this
             // step.
             if ( log != null )
-                log.popupException ( thrownException, new Message( "An unexpected error has occurred.  The error log file\n\n" + logFile.getPath() + "\n\nhas been saved, and the file name has been inserted to your clipboard. Please send an error report to MITI technical support (support@vendor.example) including this log file.", ( byte ) 3, ( byte ) 0 ) );
+                log.popupException ( thrownException, new Message( "An unexpected error has occurred.  The error log file\n\n" + logFile.getPath() + "\n\nhas been saved, and the file name has been inserted to your clipboard. Please send an error report to MITI technical support (support@vendor.example) including this log file.", Message.ERROR, ( byte ) 0 ) );
         }
         catch ( Throwable msgFailureT ) {}
 
