@@ -225,7 +225,7 @@ public class MIRMIXImport extends DefaultHandler
         
         if ( "xmi:version".equals ( elementName ) )
         {
-            if ( "xmi:MetaModel".equals ( ( String ) elementNameStack.peek () ) )
+            if ( "xmi:MetaModel".equals ( elementNameStack.peek () ) )
             {
                 // Only the first three characters are compared, e.g. "8.0.2" in the file matches a
                 // version starting with "8.0". Missing text or text shorter than three characters
@@ -493,8 +493,7 @@ public class MIRMIXImport extends DefaultHandler
             // CRLF comes first in the alternation so it becomes one "\n" rather than two.
             xmiValue = xmiValue.replaceAll ( "\r\n|[\r\n\u2028\u2029\u0085]", "\n" );
             
-            String content = xmiValue;
-            Object cppString;
+            Object attributeValue;
             
             // A plain attribute's type class needs a String constructor unless the text is already
             // an instance of it, e.g. Integer gets new Integer("42"). It is always stored at index
@@ -502,32 +501,32 @@ public class MIRMIXImport extends DefaultHandler
             if ( metaAttribute.getWrapperType () == null )
             {
                 Class physicalTypeClass = Class.forName ( metaAttribute.getPhysicalType () );
-                cppString = content;
+                attributeValue = xmiValue;
                 
-                if ( !physicalTypeClass.isInstance ( cppString ) )
-                    cppString = physicalTypeClass.getConstructor ( String.class ).newInstance ( cppString );
+                if ( !physicalTypeClass.isInstance ( attributeValue ) )
+                    attributeValue = physicalTypeClass.getConstructor ( String.class ).newInstance ( attributeValue );
                 
-                mirObject.setAttribute ( metaAttribute, 0, cppString );
+                mirObject.setAttribute ( metaAttribute, 0, attributeValue );
             }
             else
             {
                 // Wrapper types need a no-arg constructor and setCppString(String). Multivalued
                 // attributes take their index from the wrapper's index().
                 Class wrapperClass = metaAttribute.getWrapperTypeJavaClass ();
-                cppString = wrapperClass.newInstance ();
+                attributeValue = wrapperClass.newInstance ();
                 
                 Method setCppStringMethod = wrapperClass.getMethod ( "setCppString", String.class );
-                setCppStringMethod.invoke ( cppString, new Object[] { content } );
+                setCppStringMethod.invoke ( attributeValue, new Object[] { xmiValue } );
                 int index = 0;
                 
                 if ( !metaAttribute.isMonovalued () )
                 {
                     Method indexMethod = wrapperClass.getMethod ( "index", new Class[0] );
                     
-                    index = Integer.parseInt ( ( ( Integer ) indexMethod.invoke ( cppString, new Object[0] ) ).toString () );
+                    index = ( ( Integer ) indexMethod.invoke ( attributeValue, new Object[0] ) ).intValue ();
                 }
                 
-                mirObject.setAttribute ( metaAttribute, index, cppString );
+                mirObject.setAttribute ( metaAttribute, index, attributeValue );
             }
         }
         catch ( ClassNotFoundException exception )
