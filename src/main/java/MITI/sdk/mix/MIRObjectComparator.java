@@ -208,9 +208,9 @@ public class MIRObjectComparator
                 {
                     for ( int i = 0; i < linkedMmObjects1.size(); i++ )
                     {
-                        MIRObject linkedMmObject2 = ( MIRObject ) linkedMmObjects1.get ( i );
+                        MIRObject linkedMmObject1 = ( MIRObject ) linkedMmObjects1.get ( i );
                         
-                        MIRC.NO_EXACT_MATCH_FOR_MIR_OBJECT.log ( log, getObjectPath ( linkedMmObject2 ), 1 );
+                        MIRC.NO_EXACT_MATCH_FOR_MIR_OBJECT.log ( log, getObjectPath ( linkedMmObject1 ), 1 );
                     }
                 }
             }
