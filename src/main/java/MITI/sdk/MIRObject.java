@@ -84,7 +84,7 @@ public class MIRObject
             catch ( ReflectiveOperationException exception ) { throw new IllegalStateException ( exception ); }
         }
         // The plain attributes of this model are strings and integers.
-        return String.class.getName ().equals ( attribute.getPhysicalType () ) ? "" : ( Object ) Integer.valueOf ( 0 );
+        return String.class.getName ().equals ( attribute.getPhysicalType () ) ? "" : Integer.valueOf ( 0 );
     }
 
     /**
